@@ -1,0 +1,6 @@
+package com.mapbox.vision.mobile.core.models.position
+
+/**
+ * Vehicle geographical location.
+ */
+data class GeoLocation(val geoCoordinate: GeoCoordinate, val azimuth: Double)
