@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 
 import com.mapbox.android.accounts.v1.MapboxAccounts
+import com.mapbox.vision.mobile.core.platform.TokensProvider
 import com.mapbox.vision.mobile.core.prefs.UserPrefs
 
 import java.util.concurrent.TimeUnit
@@ -20,7 +21,7 @@ internal interface AccountManager {
     class Impl(
         private val prefs: UserPrefs = UserPrefs.Impl,
         private val handler: Handler = Handler(Looper.getMainLooper())
-    ) : AccountManager {
+    ) : AccountManager, TokensProvider {
 
         private var skuToken = ""
 

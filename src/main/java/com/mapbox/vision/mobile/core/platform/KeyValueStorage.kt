@@ -36,7 +36,7 @@ internal interface KeyValueStorage {
     fun writeByKey(key: String, value: String)
 
 
-    internal class Impl(application: Application) : KeyValueStorage {
+    class Impl(application: Application) : KeyValueStorage {
         companion object {
             private const val PREFS = "mapbox_platform"
         }

@@ -5,9 +5,9 @@ import com.mapbox.vision.mobile.core.utils.preferences.PreferenceModel
 import com.mapbox.vision.mobile.core.utils.preferences.StringAdapter
 
 /**
- * Every preference of this model is stored under the spName "user_prefs".
+ * Every preference of this model is stored under the name "user_prefs".
  */
-internal abstract class UserPrefs : PreferenceModel(spName = "user_prefs") {
+internal abstract class UserPrefs : PreferenceModel(name = "user_prefs") {
 
     abstract val userId: Preference.ImplNullable<String>
 

@@ -25,13 +25,13 @@ internal class ExternalVideoSourceRecorderImpl : VideoSourceListener, VideoRecor
     ) {
         threadHandler.post {
             // With no encoder no recording is active, so the frame is dropped.
-            val wrapper = encoderWrapper ?: return@post
+            encoderWrapper ?: return@post
             if (imageSize.imageWidth != width || imageSize.imageHeight != height) {
                 width = imageSize.imageWidth
                 height = imageSize.imageHeight
                 initEncoderWrapper()
             }
-            wrapper.onNewFrame(RecorderFrameHolder.FrameHolder(frameHolder))
+            encoderWrapper?.onNewFrame(RecorderFrameHolder.FrameHolder(frameHolder))
         }
     }
 
