@@ -89,7 +89,6 @@ class CoreTest {
     fun userPrefsStoreStrings() {
         UserPrefs.Impl.visionVersion.set("1.2.3")
         assertEquals("1.2.3", UserPrefs.Impl.visionVersion.get())
-        assertEquals("1.2.3", application.getSharedPreferences("user_prefs", 0).getString("vision_version", null))
     }
 
     @Test

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
@@ -138,25 +137,14 @@ class PlatformTest {
         val path = File(application.cacheDir, "play/video.mp4").absolutePath
         addVideo(path)
         val configured = mutableListOf<String>()
-        ShadowMediaCodec.addDecoder(
-            MediaFormat.MIMETYPE_VIDEO_AVC,
-            ShadowMediaCodec.CodecConfig(4096, 4096, object : ShadowMediaCodec.CodecConfig.Codec {
-                override fun process(input: java.nio.ByteBuffer, output: java.nio.ByteBuffer) {
-                    output.put(input)
-                }
-
-                override fun onConfigured(format: MediaFormat, surface: android.view.Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
-                    configured += format.getString(MediaFormat.KEY_MIME)!!
-                }
-            })
-        )
+        addCodec(configured, encoder = false)
         val player = VideoPlayer.Impl(application, path)
         assertEquals(2f, player.duration)
         player.progress = 1.5f
         assertEquals(1.5f, player.progress)
         player.start()
         player.stop()
-        assertEquals(listOf(MediaFormat.MIMETYPE_VIDEO_AVC), configured)
+        assertEquals(listOf("8x4"), configured)
         resetPeer(player)
     }
 

@@ -19,21 +19,24 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaCodec
 
 /**
- * Registers an H.264 encoder as a device has one, and records the sizes it is configured with.
+ * Registers an H.264 encoder (or decoder) as a device has one, and records the sizes it is
+ * configured with.
  */
-internal fun addEncoder(configured: MutableList<String>) {
-    ShadowMediaCodec.addEncoder(
-        MediaFormat.MIMETYPE_VIDEO_AVC,
-        ShadowMediaCodec.CodecConfig(1024, 1024, object : ShadowMediaCodec.CodecConfig.Codec {
-            override fun process(input: java.nio.ByteBuffer, output: java.nio.ByteBuffer) {
-                output.put(input)
-            }
+internal fun addCodec(configured: MutableList<String>, encoder: Boolean = true) {
+    val config = ShadowMediaCodec.CodecConfig(4096, 4096, object : ShadowMediaCodec.CodecConfig.Codec {
+        override fun process(input: java.nio.ByteBuffer, output: java.nio.ByteBuffer) {
+            output.put(input)
+        }
 
-            override fun onConfigured(format: MediaFormat, surface: android.view.Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
-                configured += "${format.getInteger(MediaFormat.KEY_WIDTH)}x${format.getInteger(MediaFormat.KEY_HEIGHT)}"
-            }
-        })
-    )
+        override fun onConfigured(format: MediaFormat, surface: android.view.Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
+            configured += "${format.getInteger(MediaFormat.KEY_WIDTH)}x${format.getInteger(MediaFormat.KEY_HEIGHT)}"
+        }
+    })
+    if (encoder) {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, config)
+    } else {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, config)
+    }
 }
 
 /**
@@ -54,7 +57,7 @@ class RecordingTest {
     @Test
     fun externalRecorderMakesAnEncoderPerFrameSize() {
         val configured = mutableListOf<String>()
-        addEncoder(configured)
+        addCodec(configured)
         val path = File(application.cacheDir, "video.mp4").absolutePath
         val recorder = ExternalVideoSourceRecorderImpl()
 
