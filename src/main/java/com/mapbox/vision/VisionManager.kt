@@ -13,6 +13,8 @@ import com.mapbox.vision.mobile.core.platform.TelemetryEventManager
 import com.mapbox.vision.video.videoprocessor.VideoProcessor
 import com.mapbox.vision.video.videosource.VideoSource
 import com.mapbox.vision.video.videosource.VideoSourceListener
+import com.mapbox.vision.video.videosource.camera.Camera2VideoSourceImpl
+import com.mapbox.vision.video.videosource.recording.Camera2VideoSourceRecorderImpl
 import com.mapbox.vision.video.videosource.recording.ExternalVideoSourceRecorderImpl
 import com.mapbox.vision.video.videosource.recording.VideoRecorder
 
@@ -37,6 +39,14 @@ object VisionManager : VisionManagerBase() {
     fun create(application: Application, videoSource: VideoSource) {
         val recorder = ExternalVideoSourceRecorderImpl()
         create(application, videoSource, recorder, recorder)
+    }
+
+    /**
+     * Creates the session on the device's back camera.
+     */
+    fun create(application: Application) {
+        val recorder = Camera2VideoSourceRecorderImpl(Camera2VideoSourceImpl.WIDTH, Camera2VideoSourceImpl.HEIGHT)
+        create(application, Camera2VideoSourceImpl(application, recorder), recorder, null)
     }
 
     private fun create(

@@ -3,9 +3,12 @@ package com.mapbox.vision
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.util.SizeF
 import com.mapbox.vision.ar.VisionArManager
 import com.mapbox.vision.ar.core.VisionArEventsListener
 import com.mapbox.vision.ar.core.models.Route
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 
 @RunWith(RobolectricTestRunner::class)
 class VisionTest {
@@ -83,6 +87,25 @@ class VisionTest {
         VisionManager.stop()
         source.send(640, 480)
         assertEquals(1, cameras.size)
+    }
+
+    @Test
+    fun deviceCameraSendsItsParametersToTheCore() {
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(characteristics).apply {
+            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+            set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(4f))
+            set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, SizeF(6.4f, 3.6f))
+        }
+        val cameraManager = application.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        shadowOf(cameraManager).addCamera("0", characteristics)
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
+        VisionManager.create(application)
+        VisionManager.start(listener)
+        idleThread("CameraThread")
+        VisionManager.setCameraHeight(1.5f)
+        // 1280 x 720 frames with a focal length of 4 / 6.4 * 1280 = 800 pixels.
+        assertEquals(PixelCoordinate(560, 360), VisionManager.worldToPixel(WorldCoordinate(10.0, 1.0, 1.5)))
     }
 
     @Test
