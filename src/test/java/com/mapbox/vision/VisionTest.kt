@@ -3,6 +3,8 @@ package com.mapbox.vision
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.location.Location
@@ -41,6 +43,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class VisionTest {
@@ -133,6 +137,20 @@ class VisionTest {
         val back = VisionManager.geoToWorld(ahead)!!
         assertEquals(10.0, back.x, 1e-6)
         assertEquals(0.0, back.y, 1e-6)
+    }
+
+    @Test
+    fun rotationSensorTurnsTheCamera() {
+        val sensorManager = application.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
+        shadowOf(sensorManager).addSensor(sensor)
+        startLive()
+        // A quarter turn about the vertical axis.
+        val quarterTurn = floatArrayOf(0f, 0f, Math.sqrt(0.5).toFloat(), Math.sqrt(0.5).toFloat())
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, quarterTurn).build())
+        source.send(640, 480)
+        val camera = cameras.single()
+        assertEquals(listOf(0f, 0f, -90f), listOf(camera.roll, camera.pitch, camera.yaw).map { Math.round(it).toFloat() })
     }
 
     @Test
