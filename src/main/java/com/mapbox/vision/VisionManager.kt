@@ -31,7 +31,7 @@ object VisionManager : VisionManagerBase() {
     override val core get() = nativeVisionManager
 
     private val requireManager: NativeVisionManager
-        get() = checkNotNull(nativeVisionManager) { "VisionManager is not created" }
+        get() = requireCreated(nativeVisionManager)
 
     /**
      * Creates the session on frames that the app supplies through [videoSource].

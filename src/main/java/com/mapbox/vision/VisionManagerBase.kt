@@ -28,7 +28,13 @@ abstract class VisionManagerBase internal constructor() : BaseVisionManager {
     internal abstract val core: NativeVisionManagerBase?
 
     private val requireCore: NativeVisionManagerBase
-        get() = checkNotNull(core) { "${javaClass.simpleName} is not created" }
+        get() = requireCreated(core)
+
+    /**
+     * [manager], or an IllegalStateException while the session is not created.
+     */
+    internal fun <T : Any> requireCreated(manager: T?): T =
+        checkNotNull(manager) { "${javaClass.simpleName} is not created" }
 
     /**
      * The platform services every core is given.

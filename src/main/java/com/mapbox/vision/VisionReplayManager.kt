@@ -15,7 +15,7 @@ object VisionReplayManager : VisionManagerBase() {
     override val core get() = nativeVisionReplayManager
 
     private val requireManager: NativeVisionReplayManager
-        get() = checkNotNull(nativeVisionReplayManager) { "VisionReplayManager is not created" }
+        get() = requireCreated(nativeVisionReplayManager)
 
     /**
      * Creates the session on the recording in [dir].
