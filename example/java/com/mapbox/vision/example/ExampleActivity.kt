@@ -51,14 +51,13 @@ class ExampleActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The views call into the core's library, which the manager loads: create it first.
-        VisionManager.create(application, videoSource)
         val visionView = VisionView(this)
         val arView = VisionArView(this)
         setContentView(FrameLayout(this).apply {
             addView(visionView)
             addView(arView)
         })
+        VisionManager.create(application, videoSource)
         visionView.setVisionManager(VisionManager)
         VisionManager.start(object : VisionEventsListener {
             override fun onCameraUpdated(camera: Camera) {

@@ -215,9 +215,9 @@ class VisionTest {
 
     @Test
     fun visionViewTakesModeAndManager() {
-        VisionManager.create(application, source)
         val attributes = Robolectric.buildAttributeSet().addAttribute(R.attr.visualization_mode, "detection").build()
         val view = VisionView(application, attributes)
+        VisionManager.create(application, source)
         assertEquals(VisualizationMode.Detection, view.visualizationMode)
         assertTrue(coreLog("VisionView").last().endsWith("mode=2"))
         view.setVisionManager(VisionManager)

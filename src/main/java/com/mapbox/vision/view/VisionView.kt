@@ -25,6 +25,8 @@ class VisionView
         }
 
         init {
+            // The natives are in the core's library, which must load before the first call.
+            System.loadLibrary("vision-sdk-wrapper")
             // Runs before the mode assignment below, which already calls into native code.
             initialize()
             val attributes = context.theme.obtainStyledAttributes(attrs, R.styleable.VisionView, 0, 0)
