@@ -17,7 +17,6 @@ import android.os.Build
 import android.os.Looper
 import android.view.WindowManager
 import com.mapbox.vision.mobile.core.NativeVisionManager
-import com.mapbox.vision.mobile.core.models.HeadingData
 
 /**
  * Feeds the device's location fixes and motion sensors to [nativeVisionManager] between
@@ -84,11 +83,7 @@ internal class DeviceSensors(
                     GeomagneticField(it.latitude.toFloat(), it.longitude.toFloat(), it.altitude.toFloat(), it.time).declination
                 } ?: 0f
                 heading = (magneticHeading + declination + 360f) % 360f
-                val headingData = HeadingData(heading, magneticHeading, magneticField.copyOf(), event.timestamp)
-                nativeVisionManager.setHeading(
-                    headingData.trueHeading, headingData.geomagneticHeading,
-                    headingData.geomagneticRawValues, headingData.timestamp
-                )
+                nativeVisionManager.setHeading(heading, magneticHeading, magneticField.copyOf(), event.timestamp)
             }
             Sensor.TYPE_ROTATION_VECTOR -> {
                 SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values)
