@@ -5,15 +5,15 @@ import com.mapbox.vision.ar.view.gl.VisionArView
 
 internal class NativeArManager {
 
+    // nativePtr, declared before init so that its initializer can't reset what initialize() set
+    @Suppress("unused")
+    private var peer: Long = 0
+
     init {
         // Load the library before initialize(), or that external call throws UnsatisfiedLinkError.
         loadLibrary()
         initialize()
     }
-
-    // nativePtr
-    @Suppress("unused")
-    private var peer: Long = 0
 
     external fun create(
         visionManagerPtr: Long,
@@ -25,7 +25,7 @@ internal class NativeArManager {
 
     private external fun initialize()
 
-    private external fun finalize()
+    protected external fun finalize()
 
     external fun attachView(visionArView: VisionArView)
 

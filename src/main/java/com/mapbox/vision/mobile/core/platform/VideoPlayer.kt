@@ -11,6 +11,13 @@ import java.nio.ByteBuffer
 
 internal abstract class VideoPlayer {
     /**
+     * Volatile so a reset to 0 by resetPeer is visible to other threads that read peer. Declared
+     * before init so that its initializer can't reset what initialize() set.
+     */
+    @Volatile
+    protected var peer: Long = 0L
+
+    /**
      * Runs before Impl's properties are initialized, because the base class init block executes
      * first. The native side is therefore set up before the decoder exists.
      */
@@ -18,15 +25,9 @@ internal abstract class VideoPlayer {
         initialize()
     }
 
-    /**
-     * Volatile so a reset to 0 by resetPeer is visible to other threads that read peer.
-     */
-    @Volatile
-    protected var peer: Long = 0L
-
     private external fun initialize()
 
-    private external fun finalize()
+    protected external fun finalize()
 
     protected external fun setFrame(
         byteArray: ByteArray,
@@ -71,18 +72,23 @@ internal abstract class VideoPlayer {
 
         private fun onFrameDecoded(allocation: Allocation, videoProgressSeconds: Float) {
             // From API 24 the Allocation's ByteBuffer is passed directly. Otherwise the pixels are
-            // copied into the reused rgbaArray.
-            if (SystemInfoUtils.IS_DIRECT_BUFFER_SUPPORTED) {
-                setFrameDirect(
-                    allocation.byteBuffer, ImageFormat.RGBA,
-                    imageSize.imageWidth, imageSize.imageHeight, videoProgressSeconds
-                )
-            } else {
-                allocation.copyTo(rgbaArray)
-                setFrame(
-                    rgbaArray, ImageFormat.RGBA, imageSize.imageWidth,
-                    imageSize.imageHeight, videoProgressSeconds
-                )
+            // copied into the reused rgbaArray. As in HttpClient, the peer is checked again under
+            // the lock that resetPeer takes, so no frame reaches the native side after it.
+            if (peer == 0L) return
+            synchronized(lock) {
+                if (peer == 0L) return
+                if (SystemInfoUtils.IS_DIRECT_BUFFER_SUPPORTED) {
+                    setFrameDirect(
+                        allocation.byteBuffer, ImageFormat.RGBA,
+                        imageSize.imageWidth, imageSize.imageHeight, videoProgressSeconds
+                    )
+                } else {
+                    allocation.copyTo(rgbaArray)
+                    setFrame(
+                        rgbaArray, ImageFormat.RGBA, imageSize.imageWidth,
+                        imageSize.imageHeight, videoProgressSeconds
+                    )
+                }
             }
         }
 
