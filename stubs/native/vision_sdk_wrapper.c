@@ -474,7 +474,9 @@ JNIEXPORT void JNICALL Java_com_mapbox_vision_view_VisionView_initialize(JNIEnv 
 }
 
 JNIEXPORT void JNICALL Java_com_mapbox_vision_view_VisionView_finalize(JNIEnv *env, jobject obj) {
-    free(getPeer(env, obj, "peer"));
+    View *view = getPeer(env, obj, "peer");
+    if (view != NULL) logLine(env, "Freed VisionView %p", view);
+    free(view);
     setPeer(env, obj, "peer", NULL);
 }
 

@@ -224,6 +224,11 @@ class VisionTest {
         assertTrue(coreLog("VisionView").last().endsWith("attached to vision manager 0x%x".format(VisionManager.getModulePtr())))
         view.setVisionManager(null)
         assertTrue(coreLog("VisionView").last().endsWith("paused"))
+
+        // A view that nothing holds frees its native side when it is collected.
+        VisionView(application)
+        repeat(50) { if (coreLog("Freed VisionView", 0).isEmpty()) { System.gc(); System.runFinalization() } }
+        assertTrue(coreLog("Freed VisionView").isNotEmpty())
     }
 
     private fun createArWithListener(routes: MutableList<Route>): WeakReference<VisionArEventsListener> {

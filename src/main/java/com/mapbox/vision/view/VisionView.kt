@@ -75,7 +75,7 @@ class VisionView
         private external fun initialize()
 
         @Throws(Throwable::class)
-        private external fun finalize()
+        protected external fun finalize()
 
         private external fun setSurface(surface: Surface?)
 

@@ -64,7 +64,7 @@ internal class NativeVisionManager(application: Application,
      * Native teardown for this instance. May throw any Throwable.
      */
     @Throws(Throwable::class)
-    private external fun finalize()
+    protected external fun finalize()
 
     /**
      * width and height describe the frames later passed to setFrame. Focal lengths are given per

@@ -51,7 +51,7 @@ internal class NativeVisionReplayManager(application: Application,
      * Native teardown for this instance. May throw any Throwable.
      */
     @Throws(Throwable::class)
-    private external fun finalize()
+    protected external fun finalize()
 
     override external fun start(visionEventsListener: VisionEventsListener)
 

@@ -97,7 +97,7 @@ class VisionArView : SurfaceView, SurfaceHolder.Callback {
 
     private external fun initialize()
 
-    private external fun finalize()
+    protected external fun finalize()
 
     private external fun setSurface(surface: Surface?)
 
