@@ -16,12 +16,14 @@ import com.mapbox.vision.mobile.core.utils.SystemInfoUtils
 import com.mapbox.vision.mobile.core.utils.preferences.PreferencesManager
 import com.mapbox.vision.utils.VreUtils
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -52,14 +54,14 @@ class CoreTest {
     }
 
     @Test
-    fun keyValueStorageDropsExpiredAndUntimedValues() {
+    fun keyValueStorageDropsExpiredValuesAndKeepsUntimedOnes() {
         val storage = KeyValueStorage.Impl(application)
         storage.writeByKey("fresh", "a", 60)
         storage.writeByKey("expired", "b", -1)
         storage.writeByKey("untimed", "c")
         assertEquals("a", storage.readByKey("fresh"))
         assertEquals("", storage.readByKey("expired"))
-        assertEquals("", storage.readByKey("untimed"))
+        assertEquals("c", storage.readByKey("untimed"))
         // An untimed write keeps the key's earlier expiry.
         storage.writeByKey("fresh", "d")
         assertEquals("d", storage.readByKey("fresh"))
@@ -108,6 +110,14 @@ class CoreTest {
         UserPrefs.Impl.visionVersion.set("0.12.0")
         prepare()
         assertTrue(copy.exists())
+
+        // A copy that fails partway is tried again on the next launch.
+        UserPrefs.Impl.visionVersion.set("0.12.0")
+        File(copy.apply { delete() }, "in the way").mkdirs()
+        assertThrows(IOException::class.java) { prepare() }
+        File(copy, "in the way").delete()
+        prepare()
+        assertTrue(copy.isFile)
     }
 
     @Test

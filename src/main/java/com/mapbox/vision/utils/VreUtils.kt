@@ -24,10 +24,11 @@ object VreUtils {
 		}
 
 		val visionVersion = UserPrefs.Impl.visionVersion
-		// Copy runs only when the stored version differs, so later launches reuse the cache.
+		// Copy runs only when the stored version differs, so later launches reuse the cache. The
+		// version is stored only once the copy is complete, so a failed copy is tried again.
 		if (visionVersion.get() != "0.13.0") {
-			visionVersion.set("0.13.0")
 			copyVreResourcesToCache(context)
+			visionVersion.set("0.13.0")
 		}
 		vreResourcesPrepared = true
 	}

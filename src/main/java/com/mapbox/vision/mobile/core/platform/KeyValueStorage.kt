@@ -45,10 +45,10 @@ internal interface KeyValueStorage {
 
         private fun timestampKeyName(keyName: String) = keyName + "_timestamp"
 
-        // A missing timestamp reads as 0, so a value with no expiry counts as expired. Any expired
-        // or untimed value is deleted on read and returns "".
+        // A missing timestamp reads as Long.MAX_VALUE, so a value written with no expiry never
+        // expires. An expired value is deleted on read and returns "".
         override fun readByKey(key: String) = (prefs.getString(key, "") ?: "").let { value ->
-            if (prefs.getLong(timestampKeyName(key), 0) > System.currentTimeMillis()) {
+            if (prefs.getLong(timestampKeyName(key), Long.MAX_VALUE) > System.currentTimeMillis()) {
                 value
             } else {
                 prefs.inTransaction {
