@@ -2,10 +2,12 @@ package com.mapbox.vision
 
 import android.media.MediaFormat
 import android.app.Application
+import android.opengl.EGLContext
 import com.mapbox.vision.mobile.core.models.CameraParameters
 import com.mapbox.vision.mobile.core.models.frame.ImageFormat
 import com.mapbox.vision.mobile.core.models.frame.ImageSize
 import com.mapbox.vision.video.videosource.VideoSourceListener
+import com.mapbox.vision.video.videosource.recording.Camera2VideoSourceRecorderImpl
 import com.mapbox.vision.video.videosource.recording.ExternalVideoSourceRecorderImpl
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -81,6 +83,26 @@ class RecordingTest {
         recorder.onNewFrame(frame(16, 8), ImageFormat.RGBA, ImageSize(16, 8))
         idleThread("RecorderThread")
         assertEquals(listOf("4x2", "8x4"), configured)
+        recorder.release()
+    }
+
+    @Test
+    fun cameraRecorderEncodesOnlyWhileRecording() {
+        val configured = mutableListOf<String>()
+        addCodec(configured)
+        val context = EGLContext::class.java.getDeclaredConstructor(Long::class.javaPrimitiveType)
+            .apply { isAccessible = true }.newInstance(1L)
+        val recorder = Camera2VideoSourceRecorderImpl(4, 2)
+        recorder.startRecording(File(application.cacheDir, "camera.mp4").absolutePath)
+        recorder.onEglCorePrepared(context, 0)
+        idleThread("RecorderThread")
+        assertEquals(listOf("4x2"), configured)
+
+        recorder.stopRecording()
+        // The camera opens again, and no recording runs.
+        recorder.onEglCorePrepared(context, 0)
+        idleThread("RecorderThread")
+        assertEquals(listOf("4x2"), configured)
         recorder.release()
     }
 }

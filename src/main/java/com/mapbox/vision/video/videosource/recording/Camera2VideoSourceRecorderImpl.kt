@@ -18,8 +18,8 @@ internal class Camera2VideoSourceRecorderImpl(
     private var sharedEglContext: EGLContext? = null
     private var defaultOrientation: Int = -1
     /**
-     * Set once startRecording runs, so an EGL context that arrives afterwards still creates the
-     * encoder.
+     * Set from startRecording until stopRecording, so an EGL context that arrives while recording
+     * still creates the encoder.
      */
     private var isEncoderInit: Boolean = false
 
@@ -33,7 +33,8 @@ internal class Camera2VideoSourceRecorderImpl(
             defaultOrientation = orientation
             if (isEncoderInit) {
                 // Covers startRecording arriving before the EGL context; the stored orientation is
-                // applied right away.
+                // applied right away. An encoder made with an earlier context is released first.
+                encoderWrapper?.release()
                 encoderWrapper = MediaEncoderWrapper(path, width, height, sharedEglContext).apply {
                     onNewOrientation(defaultOrientation)
                 }
@@ -66,6 +67,7 @@ internal class Camera2VideoSourceRecorderImpl(
         threadHandler.post {
             encoderWrapper?.release()
             encoderWrapper = null
+            isEncoderInit = false
             this.path = ""
         }
     }
