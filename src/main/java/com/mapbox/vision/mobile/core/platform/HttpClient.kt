@@ -32,7 +32,7 @@ internal abstract class HttpClient {
     }
 
     @Throws(Throwable::class)
-    external private fun finalize()
+    external protected fun finalize()
 
     external private fun initialize()
 
@@ -115,8 +115,8 @@ internal abstract class HttpClient {
                     override fun onFailure(call: Call, e: IOException) {
                         ifPeerNonNull {
                             // A transport failure has no HTTP status, so code 0 marks it apart
-                            // from any real response, and the message is empty.
-                            onHttpFailure(id, url, 0, "")
+                            // from any real response; the message is the exception's.
+                            onHttpFailure(id, url, 0, e.message.toString())
                         }
                     }
 
@@ -132,6 +132,8 @@ internal abstract class HttpClient {
                                 onHttpFailure(id, url, response.code(), response.body()!!.string())
                             }
                         }
+                        // Closes a response that arrives after resetPeer, whose body nobody read.
+                        response.close()
                     }
                 })
             } catch (ex: IOException) {
