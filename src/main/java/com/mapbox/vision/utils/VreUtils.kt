@@ -1,6 +1,7 @@
 package com.mapbox.vision.utils
 
 import android.content.Context
+import com.mapbox.vision.BuildConfig
 import com.mapbox.vision.mobile.core.prefs.UserPrefs
 import java.io.File
 import java.io.FileOutputStream
@@ -26,9 +27,9 @@ object VreUtils {
 		val visionVersion = UserPrefs.Impl.visionVersion
 		// Copy runs only when the stored version differs, so later launches reuse the cache. The
 		// version is stored only once the copy is complete, so a failed copy is tried again.
-		if (visionVersion.get() != "0.13.0") {
+		if (visionVersion.get() != BuildConfig.VERSION_NAME) {
 			copyVreResourcesToCache(context)
-			visionVersion.set("0.13.0")
+			visionVersion.set(BuildConfig.VERSION_NAME)
 		}
 		vreResourcesPrepared = true
 	}
