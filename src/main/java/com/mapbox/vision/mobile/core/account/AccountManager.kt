@@ -58,8 +58,8 @@ internal interface AccountManager {
         }
 
         private fun getUserId(): String {
-            // `let { it }` is an identity. A missing id is created and stored.
-            return prefs.userId.get()?.let { it } ?: initAccountsUserId()
+            // A missing id is created and stored.
+            return prefs.userId.get() ?: initAccountsUserId()
         }
 
         private fun initAccountsUserId(): String {

@@ -80,7 +80,7 @@ internal class Camera2VideoSourceRecorderImpl(
         isEncoderInit = true
         // Without an EGL context the encoder is created later in onEglCorePrepared.
         if (sharedEglContext != null) {
-            encoderWrapper = MediaEncoderWrapper(path, width, height, sharedEglContext!!).apply {
+            encoderWrapper = MediaEncoderWrapper(path, width, height, sharedEglContext).apply {
                 onNewOrientation(defaultOrientation)
             }
         }
