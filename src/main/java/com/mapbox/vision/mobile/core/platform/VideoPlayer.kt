@@ -94,9 +94,8 @@ internal abstract class VideoPlayer {
 
         private fun onFrameFormat(width: Int, height: Int) {
             imageSize = ImageSize(width, height)
-            // RGBA uses 4 bytes per pixel. For example, 1280x720 gives 1280*720*4 = 3,686,400
-            // bytes.
-            rgbaArray = ByteArray(width * height * 4)
+            // One byte per RGBA channel. For example, 1280x720 gives 1280*720*4 = 3,686,400 bytes.
+            rgbaArray = ByteArray(width * height * ImageFormat.RGBA.channelsNum)
         }
 
         private fun onFramesEnded() {
