@@ -53,7 +53,7 @@ internal class Camera2VideoSourceImpl(
     private var yuvAllocation: Allocation? = null
     private var rgbaAllocation: Allocation? = null
     private var script: ScriptC_yuv_to_flip_rgb? = null
-    private val rgba = ByteArray(WIDTH * HEIGHT * 4)
+    private val rgba = ByteArray(WIDTH * HEIGHT * ImageFormat.RGBA.channelsNum)
 
     override fun attach(videoSourceListener: VideoSourceListener) {
         val cameraThread = HandlerThread("CameraThread").apply { start() }
